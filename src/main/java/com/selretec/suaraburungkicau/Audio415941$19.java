@@ -15,8 +15,9 @@ final class Audio415941$19
   @Override
   public final void run()
   {
-    // Dialog 3 is closed first, then a long toast reports the failure.
+    // Dialog 3 is closed first, the look-up is cleared, then a long toast reports the failure.
     audio.removeDialog(3);
+    audio.clearTrackInfo();
     Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
   }
 }

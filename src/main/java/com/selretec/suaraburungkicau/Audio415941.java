@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -280,37 +282,41 @@ public class Audio415941 extends AndromoActivity
 						if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0)
 						{
 							// No cache file is open yet
-							sharedCacheService.openCache(sharedCacheFile, true);
+							sharedCacheService.switchCache(sharedCacheFile, true);
 						}
 						else
 						{
 							// Save and close the currently open cache before switching files
-							AudioCacheService.saveCache(sharedCacheService.currentFile, sharedCacheService.cache);
+							sharedCacheService.saveCache(sharedCacheService.currentFile);
 							sharedCacheService.closeCache(sharedCacheService.currentFile);
-							sharedCacheService.openCache(sharedCacheFile, false);
+							sharedCacheService.switchCache(sharedCacheFile, false);
 						}
 					}
 				}
 				else
 				{
-					sharedCacheService.openCache(sharedCacheFile, false);
+					sharedCacheService.switchCache(sharedCacheFile, false);
 				}
 			}
 
 			AudioCacheService activityCacheService = Audio415941.this.cacheService;
 			String activityCacheFile = "Audio415941_cache.dat";
 			// Merge this activity's cache file into the shared cache if it hasn't been loaded yet
-			if (activityCacheFile.length() > 0 && !AudioCacheService.isCacheLoaded(activityCacheService, activityCacheFile)
+			if (activityCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(activityCacheService, activityCacheFile)
 					&& !activityCacheFile.equals(activityCacheService.currentFile))
 			{
 				// The per-activity cache file is merged and deleted by AudioCacheLoader. The
-				// isCacheLoaded and currentFile checks stop a rebind from merging the same file
+				// isMarkedNotFound and currentFile checks stop a rebind from merging the same file
 				// twice.
 				Intent loaderIntent = new Intent(activityCacheService, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.selretec.suaraburungkicau.extra.FILENAME", activityCacheFile);
 				loaderIntent.putExtra("com.selretec.suaraburungkicau.extra.MERGE_AND_DELETE", true);
 				activityCacheService.startService(loaderIntent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio415941.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -764,6 +770,7 @@ public class Audio415941 extends AndromoActivity
 			playerIntent.putExtra("com.selretec.suaraburungkicau.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheBinding == null) cacheBinding = CacheServiceBinding.bind(this, cacheConnection);
 
 		// AudioServiceReceiver
 		if (audioServiceReceiver == null)
@@ -880,6 +887,12 @@ public class Audio415941 extends AndromoActivity
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBinding != null)
+		{
+			cacheBinding.unbind();
+			cacheBinding = null;
+			cacheServiceBound = false;
 		}
 
 		// Unbinding does not stop a started Service. Resetting bindRequested lets the next onStart
@@ -1718,7 +1731,7 @@ public class Audio415941 extends AndromoActivity
 										// With the cache service bound, it is called directly.
 										// Otherwise the same download is requested through an
 										// Intent.
-										cacheService.download(itemToCache.uri, false, true, intent1);
+										cacheService.enqueueDownload(itemToCache.uri, false, true, intent1);
 									}
 									else
 									{
@@ -1753,7 +1766,7 @@ public class Audio415941 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(itemToCache.uri);
+								cacheService.download(itemToCache.uri);
 							}
 							else
 							{
@@ -1867,14 +1880,14 @@ public class Audio415941 extends AndromoActivity
 							if (cacheService != null)
 							{
 								String filename = playlist.getFileName(position);
-								cacheService.setPosition(filename, 0);
+								cacheService.setItemValue(filename, 0);
 								removed = true;
 							}
 						}
 						else if (cacheService != null)
 						{
 							String filename = playlist.getFileName(position);
-							cacheService.setPosition(filename, 0);
+							cacheService.setItemValue(filename, 0);
 							removed = true;
 						}
 
@@ -1894,7 +1907,7 @@ public class Audio415941 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(itemToCache.uri);
+								cacheService.deleteCache(itemToCache.uri);
 							}
 							else
 							{
@@ -2002,9 +2015,10 @@ public class Audio415941 extends AndromoActivity
 	private void showPermissionDialog(String detailMessage, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(detailMessage).a(onClick).b(onClick).a(onCancel);
-		final android.support.v7.app.c dialog = builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(detailMessage).setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2093,7 +2107,7 @@ public class Audio415941 extends AndromoActivity
 
 	// Show the track info dialog for the given item and metadata result
 	// Assert: item is not null
-	private void fetchTrackInfo(final AudioItem item, final TrackResult result)
+	void fetchTrackInfo(final AudioItem item, final TrackResult result)
 	{
 		// The task and pending item are cleared before the post, so a cancel or a state save after
 		// this point no longer sees a running fetch.
@@ -2163,6 +2177,45 @@ public class Audio415941 extends AndromoActivity
 		return false;
 	}
 
+	// The track info dialog opens scrolled to the top
+	void resetSeekUi()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The look-up is over: nothing is pending to cancel or to save
+	void clearTrackInfo()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	// Fill the track info dialog's views from the info fields, when the dialog exists
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView == null) return;
+		TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) textView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
+				: getString(R.string.track_has_no_title));
+		String[] texts = {infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription};
+		int[] ids = {R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading, R.id.album_line,
+				R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text, R.id.shoutcast_heading,
+				R.id.shoutcast_line, R.id.shoutcast_text, R.id.description_heading, R.id.description_line,
+				R.id.description_text};
+		for (int i = 0; i < texts.length; i++)
+		{
+			// A section with no text hides its heading, line and text
+			int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
+			for (int j = 3 * i; j < 3 * i + 3; j++)
+			{
+				View view = trackInfoView.findViewById(ids[j]);
+				if (view != null) view.setVisibility(visibility);
+			}
+			textView = (TextView) trackInfoView.findViewById(ids[3 * i + 2]);
+			if (textView != null && visibility == View.VISIBLE) textView.setText(texts[i]);
+		}
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
@@ -2194,10 +2247,10 @@ public class Audio415941 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// The view is kept for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a metadataDialogBuilder = new android.support.v7.app.c.a(this);
-				metadataDialogBuilder.a.f = metadataDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-				final android.support.v7.app.c metadataDialog = metadataDialogBuilder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder metadataDialogBuilder = new AlertDialog.Builder(this);
+				metadataDialogBuilder.setTitle(R.string.track_info_dialog_title);
+				final AlertDialog metadataDialog = metadataDialogBuilder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2206,14 +2259,14 @@ public class Audio415941 extends AndromoActivity
 								// showing.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				return metadataDialog;
 		}
 		return super.onCreateDialog(id);
@@ -2378,14 +2431,8 @@ public class Audio415941 extends AndromoActivity
 							// A stream is queried again only when its URL differs from
 							// lastBadHtml. A repeat of that URL goes straight to an empty result.
 							pendingItem = item;
-							final MetadataTask.Listener streamListener = new MetadataTask.Listener()
-							{
-								@Override
-								public void onMetadata(TrackResult result)
-								{
-									fetchTrackInfo(item, result);
-								}
-							};
+							final MetadataTask.Listener streamListener = new TrackResolver(item.uri,
+									new Audio415941$16(this, item));
 							ShoutcastMetadataTask asyncTask = new ShoutcastMetadataTask(streamListener);
 							metadataTask = asyncTask;
 							asyncTask.execute(new String[]{item.uri});
@@ -2398,18 +2445,12 @@ public class Audio415941 extends AndromoActivity
 					}
 
 					pendingItem = item;
-					final MetadataTask.Listener fileListener = new MetadataTask.Listener()
-					{
-						@Override
-						public void onMetadata(TrackResult result)
-						{
-							fetchTrackInfo(item, result);
-						}
-					};
+					final TrackInfoCallback fileListener = new Audio415941$17(this, item);
+					final Runnable noTags = new Audio415941$18(this, item), failed = new Audio415941$19(this);
 					boolean isLocalTrack = item.isAsset();
 					if (isLocalTrack)
 					{
-						AssetMetadataTask asyncTask = new AssetMetadataTask(fileListener);
+						AssetMetadataTask asyncTask = new AssetMetadataTask(fileListener, noTags, failed);
 						metadataTask = asyncTask;
 						try
 						{
@@ -2450,7 +2491,7 @@ public class Audio415941 extends AndromoActivity
 						}
 					}
 
-					UrlMetadataTask asyncTask = new UrlMetadataTask(fileListener);
+					UrlMetadataTask asyncTask = new UrlMetadataTask(fileListener, noTags, failed);
 					metadataTask = asyncTask;
 					asyncTask.execute(new String[]{item.uri});
 					return;
@@ -2830,7 +2871,7 @@ public class Audio415941 extends AndromoActivity
 		// Without a menu yet, progressWhenReady asks onCreateOptionsMenu to start progress later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else progressWhenReady = true;
@@ -2839,7 +2880,7 @@ public class Audio415941 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		// Clear the refresh progress
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -3098,7 +3139,7 @@ public class Audio415941 extends AndromoActivity
 	{
 		// This is false without a cache service or with an empty path.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getItemPath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	// Align the loaded playlist with the Service's playlist and hand it to the Service
@@ -3510,9 +3551,9 @@ public class Audio415941 extends AndromoActivity
 							isCurrentTrack = currentTrackHash.equalsIgnoreCase(nowPlayingHash);
 						}
 
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.hasCacheEntry(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							if (cacheItem.cached)
 							{
@@ -3520,7 +3561,7 @@ public class Audio415941 extends AndromoActivity
 								if (!(onlineStoragePresent && activity.localFileExists(cacheItem.localPath)))
 								{
 									// The cached file is gone
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									cacheChanged = true;
 								}
 							}
@@ -3529,8 +3570,8 @@ public class Audio415941 extends AndromoActivity
 								// A DOWNLOADED item not yet flagged is marked cached when its file
 								// exists, and otherwise reset to NONE.
 								if (onlineStoragePresent && activity.localFileExists(cacheItem.localPath))
-									activity.cacheService.setCached(uri, true);
-								else activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+									activity.cacheService.setItemFlag(uri, true);
+								else activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 								cacheChanged = true;
 							}
 
@@ -3544,7 +3585,7 @@ public class Audio415941 extends AndromoActivity
 								boolean isOnlineStream = item.isCacheable() && !item.type.isStream();
 								if (isOnlineStream)
 								{
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							// If the item is marked as playing but is not the current track, mark it stopped
@@ -3555,7 +3596,7 @@ public class Audio415941 extends AndromoActivity
 								// Service's current one becomes STOPPED.
 								if (!samePlaylist || !isCurrentTrack)
 								{
-									activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -3569,13 +3610,13 @@ public class Audio415941 extends AndromoActivity
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
-								else activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+								else activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 								cacheChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -3594,22 +3635,22 @@ public class Audio415941 extends AndromoActivity
 
 						final String uri = item.uri;
 
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.hasCacheEntry(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							if (cacheItem.cached)
 							{
 								if (onlineStoragePresent && activity.localFileExists(cacheItem.localPath)) continue;
 								// The cached file is gone
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) continue;
 								if (onlineStoragePresent && activity.localFileExists(cacheItem.localPath))
-									activity.cacheService.setCached(uri, true);
-								else activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+									activity.cacheService.setItemFlag(uri, true);
+								else activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 							}
 							cacheChanged = true;
 						}

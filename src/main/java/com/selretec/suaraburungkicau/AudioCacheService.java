@@ -293,6 +293,23 @@ public class AudioCacheService extends Service implements ItemStatusListener {
     }
 
     /**
+     * Stop using the cache map of the given file when it is the current one. The map loses this
+     * service's listeners and the shared empty map takes its place with no current file, so the
+     * next switchCache starts from the registered map of its file or a new one. The map stays
+     * registered, where a save started before and the updater still find it.
+     *
+     * @param filename a string containing the audio cache filename
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFile) && cache != null) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+            cache = AudioCacheMap.emptyCache;
+            currentFile = "";
+        }
+    }
+
+    /**
      * Start the audio cache saver with the given filename and cache map of this service
      *
      * @param filename a string containing the audio cache filename
