@@ -80,6 +80,9 @@ public class PlaylistTest
 		Playlist expanded = shownPlaylist(first);
 		assertEquals(3, expanded.size());
 		assertTrue(app.getFileStreamPath(FILE).exists());
+		expanded.setCurrentIndex(2);
+		first.controller.pause().stop();
+		first.pump();
 
 		Host second = Host.start();
 		assertEquals(PlaylistStatus.SAVED, Audio415941_PlaylistManager.getStatus(second.activity));
@@ -87,6 +90,7 @@ public class PlaylistTest
 		assertNotSame(expanded, loaded);
 		assertEquals(expanded.items, loaded.items);
 		assertEquals(expanded.folder, loaded.folder);
+		assertEquals(2, loaded.getCurrentIndex());
 
 		File file = app.getFileStreamPath(FILE);
 		file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
