@@ -107,7 +107,6 @@ public class Playlist
 		}
 		catch (JSONException | IllegalArgumentException e)
 		{
-			file.state = PlaylistFile.PlaylistFileState.ERROR;
 			throw new IOException("Bad playlist file: " + e.getMessage(), e);
 		}
 	}
@@ -205,6 +204,7 @@ public class Playlist
 	public int next(SkipReason reason)
 	{
 		if (size() == 0) return -1;
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled()) shuffle();
 		if (reason == SkipReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
 			return currentIndex;
 		int position = isValidIndex(currentIndex) ? positionOf(currentIndex) + 1 : 0;
@@ -221,6 +221,7 @@ public class Playlist
 	public int previous()
 	{
 		if (size() == 0) return -1;
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled()) shuffle();
 		int position = isValidIndex(currentIndex) ? positionOf(currentIndex) - 1 : 0;
 		if (position < 0) position = size() - 1;
 		currentIndex = indexAt(position);
@@ -365,7 +366,6 @@ public class Playlist
 			}
 			catch (JSONException e)
 			{
-				state = PlaylistFileState.ERROR;
 				throw new IOException("Bad playlist file: " + e.getMessage(), e);
 			}
 			finally

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -159,15 +160,41 @@ public class PlaylistTest
 		manager.onHandleIntent(new Intent(prefix + "action.SAVE")
 				.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", FILE));
 		assertEquals(PlaylistStatus.ERROR_SAVING, Audio415941_PlaylistManager.getStatus(manager));
+	}
 
-		Audio415941_PlaylistManager fresh = new Host().service(Audio415941_PlaylistManager.class);
+	@Test
+	public void corruptSavedFileIsExpandedAgainAndSavedGood() throws Exception
+	{
 		FileOutputStream out = app.openFileOutput(FILE, 0);
 		out.write("{not json".getBytes("UTF-8"));
 		out.close();
-		fresh.onHandleIntent(Audio415941_PlaylistManager.createLoadIntent(app, FILE));
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio415941_PlaylistManager.getStatus(fresh));
-		fresh.onHandleIntent(Audio415941_PlaylistManager.createLoadIntent(app, "missing.json"));
-		assertEquals(PlaylistStatus.NOT_FOUND, Audio415941_PlaylistManager.getStatus(fresh));
+		Host host = Host.start();
+		assertTrue(host.await(() -> Audio415941_PlaylistManager.getStatus(host.activity) == PlaylistStatus.SAVED));
+		assertEquals(3, shownPlaylist(host).size());
+		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+		file.load(app, FILE);
+		assertEquals(3, new Playlist(file, app).size());
+	}
+
+	@Test
+	public void savedShuffleShufflesTheManagersListAndTheFileKeepsTheOrder() throws Exception
+	{
+		app.getSharedPreferences("com.selretec.suaraburungkicau.AudioActivity", 0).edit()
+				.putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Host host = Host.start();
+		assertTrue(host.await(() -> Audio415941_PlaylistManager.getStatus(host.activity) == PlaylistStatus.SAVED));
+		Playlist playlist = shownPlaylist(host);
+		host.activity.findViewById(R.id.next).performClick();
+		host.activity.findViewById(R.id.next).performClick();
+		host.pump();
+		assertEquals(3, playlist.shuffleOrder.size());
+		assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
+		host.controller.pause().stop();
+		host.pump();
+		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+		file.load(app, FILE);
+		assertEquals(playlist.shuffleOrder, new Playlist(file, app).shuffleOrder);
 	}
 
 	private static Playlist playlist(int size, Playlist.RepeatMode repeat)
