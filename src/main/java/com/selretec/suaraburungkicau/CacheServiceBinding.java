@@ -18,13 +18,15 @@ final class CacheServiceBinding {
     }
 
     /**
-     * Binds AudioCacheService, creating it when needed. The binding is returned even when
-     * bindService fails, since Android wants unbindService called in that case too.
+     * Starts and binds AudioCacheService, so that it outlives the binding while it downloads. The
+     * binding is returned even when bindService fails, since Android wants unbindService called
+     * in that case too.
      */
     static CacheServiceBinding bind(Context context, ServiceConnection connection) {
         AudioCacheMap.setContext(context);
         Intent intent = new Intent("com.selretec.suaraburungkicau.AudioCache.action.START", null,
                 context, AudioCacheService.class);
+        context.startService(intent);
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         return new CacheServiceBinding(context, connection);
     }

@@ -286,6 +286,37 @@ public class AudioCacheTest
 		assertTrue(uris("AudioCache.broadcast.DELETED").contains(one));
 	}
 
+	@Test
+	public void startedCacheServiceRecordsADownloadThatRunsWhileTheScreenStopsAndPlaysIt() throws Exception
+	{
+		host = Host.start();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioService player = host.service(AudioService.class);
+		assertTrue(host.await(() -> "audio_cache.dat".equals(cache.currentFile) && player.getPlaylist() != null));
+		AudioItem.Builder builder = new AudioItem.Builder();
+		builder.uri = slow;
+		builder.type = AudioItem.Type.URL;
+		player.getPlaylist().items.add(builder.build());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+		select(11, player.getPlaylist().size() - 1);
+		Intent download = shadowOf(app).getNextStartedService();
+		FileDownloader downloader = host.service(FileDownloader.class);
+		Thread running = new Thread(() -> downloader.onHandleIntent(download));
+		running.start();
+		assertTrue(sent.await(10, TimeUnit.SECONDS));
+		host.controller.pause().stop().restart();
+		// Robolectric records the binding as a started intent too, so a started service shows twice
+		int starts = 0;
+		for (Intent intent : shadowOf(app).getAllStartedServices())
+			if ((X + "AudioCache.action.START").equals(intent.getAction())) starts++;
+		assertEquals(2, starts);
+		release.countDown();
+		running.join(10000);
+		assertTrue(host.await(() -> player.getCurrentItem() != null && slow.equals(player.getCurrentItem().uri)));
+		assertEquals(DOWNLOADED, AudioCacheMap.load(app, "audio_cache.dat").getItem(slow).status);
+	}
+
 	private void select(int group, int position)
 	{
 		RoboMenuItem item = new RoboMenuItem(position);
