@@ -5,7 +5,6 @@ import static android.media.RingtoneManager.TYPE_NOTIFICATION;
 import static android.media.RingtoneManager.TYPE_RINGTONE;
 import static android.media.RingtoneManager.getActualDefaultRingtoneUri;
 import static android.os.Environment.*;
-import static android.provider.MediaStore.Audio.AudioColumns.*;
 import static com.selretec.suaraburungkicau.SetRingtoneService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -30,12 +30,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +48,12 @@ public class RingtoneTest
 	public void setUp()
 	{
 		ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
-		// The media store this service was made for (before Android 10) takes rows with a file path;
-		// with no provider the resolver only records them. Robolectric's own acts as Android 10+.
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		listen();
+	}
+
+	// Each new Host starts a new LocalBroadcastManager, so this follows every Host.start()
+	private void listen()
+	{
 		IntentFilter filter = new IntentFilter(BROADCAST_RINGTONE_SET);
 		filter.addAction(BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -67,37 +68,64 @@ public class RingtoneTest
 	}
 
 	@Test
-	public void bundledTrackBecomesEachTypeOfDefaultSound() throws IOException
-	{
-		AudioItem track = item("kicau_2.wav", AudioItem.Type.ASSET);
-		byte[] audio = ByteStreams.toByteArray(app.getAssets().open(FOLDER + "/kicau_2.wav"));
-		int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
-		String[] dirs = {DIRECTORY_RINGTONES, DIRECTORY_NOTIFICATIONS, DIRECTORY_ALARMS};
-		String[] flags = {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM};
-		String[] uris = new String[3];
-		for (int i = 0; i < 3; i++)
-		{
-			Intent result = runService(track, types[i]);
-			assertEquals(BROADCAST_RINGTONE_SET, result.getAction());
-			File file = new File(getExternalStoragePublicDirectory(dirs[i]), "kicau_2.wav");
-			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-			uris[i] = String.valueOf(getActualDefaultRingtoneUri(app, types[i]));
-			assertEquals(result.getStringExtra(EXTRA_RINGTONE_URI), uris[i]);
-			List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-			ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-			assertEquals(file.getAbsolutePath(), row.getAsString(DATA));
-			for (int j = 0; j < 3; j++)
-				assertEquals(flags[j], i == j, row.getAsBoolean(flags[j]));
-		}
-		// Each type keeps its own default
-		assertEquals(uris[0], String.valueOf(getActualDefaultRingtoneUri(app, TYPE_RINGTONE)));
-	}
-
-	@Test
-	public void onlineFileIsDownloadedAndFailuresAreReported() throws IOException
+	public void screenSetsABundledTrackAsEachSoundAndAnOnlineFileThroughTheMediaStore() throws IOException
 	{
 		final byte[] audio = new byte[20000];
 		new Random(7).nextBytes(audio);
+		HttpServer server = serve(audio);
+		setWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(app).grantPermissions(STORAGE);
+		try
+		{
+			Host host = started(2);
+			AudioItem online = item("http://127.0.0.1:" + server.getAddress().getPort() + "/songs/murai.mp3", AudioItem.Type.URL);
+			host.service(AudioService.class).getPlaylist().items.add(online);
+			byte[] track = ByteStreams.toByteArray(app.getAssets().open(FOLDER + "/kicau_2.wav"));
+			int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM, TYPE_NOTIFICATION};
+			int[] positions = {1, 1, 1, 3};
+			for (int i = 0; i < 4; i++)
+			{
+				int before = results.size();
+				assertTrue(host.activity.onContextItemSelected(menuItem(host.activity, i < 3 ? i + 1 : 2, positions[i])));
+				assertTrue(host.await(() -> results.size() > before));
+				Intent result = results.get(before);
+				assertEquals(BROADCAST_RINGTONE_SET, result.getAction());
+				Uri uri = getActualDefaultRingtoneUri(app, types[i]);
+				assertEquals(result.getStringExtra(EXTRA_RINGTONE_URI), uri.toString());
+				assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+				assertArrayEquals(i < 3 ? track : audio, ByteStreams.toByteArray(app.getContentResolver().openInputStream(uri)));
+			}
+			// Each type keeps its own default
+			assertNotEquals(getActualDefaultRingtoneUri(app, TYPE_RINGTONE), getActualDefaultRingtoneUri(app, TYPE_ALARM));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void failedCopiesAreReportedAndLeaveNoRow() throws IOException
+	{
+		HttpServer server = serve(new byte[1]);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/songs/";
+		try
+		{
+			assertEquals(BROADCAST_ERROR, runService(item(base + "gone/murai.mp3", AudioItem.Type.URL), TYPE_NOTIFICATION).getAction());
+			assertEquals(BROADCAST_ERROR, runService(item("missing.wav", AudioItem.Type.ASSET), TYPE_ALARM).getAction());
+			assertNull(getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION));
+			assertNull(getActualDefaultRingtoneUri(app, TYPE_ALARM));
+			assertEquals(0, app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	// Serves the audio at /songs/murai.mp3 and answers 404 elsewhere
+	private static HttpServer serve(final byte[] audio) throws IOException
+	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			boolean found = exchange.getRequestURI().getPath().equals("/songs/murai.mp3");
@@ -106,27 +134,7 @@ public class RingtoneTest
 			exchange.close();
 		});
 		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/songs/";
-		try
-		{
-			Intent result = runService(item(base + "murai.mp3", AudioItem.Type.URL), TYPE_NOTIFICATION);
-			assertEquals(BROADCAST_RINGTONE_SET, result.getAction());
-			File file = new File(getExternalStoragePublicDirectory(DIRECTORY_NOTIFICATIONS), "murai.mp3");
-			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-
-			// An address that is not found (the copy made before stays), a missing bundled track: ERROR
-			assertEquals(BROADCAST_ERROR, runService(item(base + "gone/murai.mp3", AudioItem.Type.URL), TYPE_NOTIFICATION).getAction());
-			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-			assertEquals(BROADCAST_ERROR, runService(item("missing.wav", AudioItem.Type.ASSET), TYPE_ALARM).getAction());
-			// A media store that refuses rows with a file path
-			Robolectric.buildContentProvider(FakeMediaProvider.class).create(MediaStore.AUTHORITY);
-			assertEquals(BROADCAST_ERROR, runService(item("kicau_1.wav", AudioItem.Type.ASSET), TYPE_ALARM).getAction());
-			assertNull(getActualDefaultRingtoneUri(app, TYPE_ALARM));
-		}
-		finally
-		{
-			server.stop(0);
-		}
+		return server;
 	}
 
 	@Test
@@ -239,6 +247,7 @@ public class RingtoneTest
 	private Host started(final int lastPosition)
 	{
 		final Host host = Host.start();
+		listen();
 		assertTrue(host.await(() -> menuItem(host.activity, 2, lastPosition) != null));
 		shadowOf(app).clearStartedServices();
 		return host;
