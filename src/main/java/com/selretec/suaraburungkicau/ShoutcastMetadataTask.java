@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 public class ShoutcastMetadataTask extends MetadataTask<String, TrackResult>
 {
 	private static final int TIMEOUT = 10000; // ms, to connect and between reads
+	private static final int MAX_PAGE = 4096; // bytes read at most: the page is one short line, a stream never ends
 	private static final Pattern BODY = Pattern.compile("(?is)<body[^>]*>(.*?)</body>");
 
 	private final MetadataTask.Listener listener;
@@ -70,7 +71,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String, TrackResult>
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count;
-			while ((count = in.read(buffer)) != -1)
+			while (bytes.size() < MAX_PAGE && (count = in.read(buffer)) != -1)
 				bytes.write(buffer, 0, count);
 			return bytes.toString("UTF-8");
 		}

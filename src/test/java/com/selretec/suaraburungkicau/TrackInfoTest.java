@@ -26,9 +26,15 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.Executors;
 
 /**
  * Track info from the context menu, with a saved playlist of two bundled tracks, an online file
@@ -174,6 +180,47 @@ public class TrackInfoTest
 			assertEquals(plainServer.streamUrl(), host.activity.lastBadHtml);
 			dialog.cancel();
 			host.pump();
+		}
+	}
+
+	@Test
+	public void streamAnsweringTheStatusPageWithEndlessAudioIsNoUsableStatus() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				while (true)
+					out.write(new byte[1024]);
+			}
+			catch (IOException e)
+			{
+				// the client hung up
+			}
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
+		Playlist.PlaylistExpander endless = new Playlist.PlaylistExpander("e", FOLDER)
+				.expand(new String[] {url}, new String[] {"Endless"}, new String[] {"d5"}, new String[] {"STREAM"});
+		host.service(AudioService.class).getPlaylist().items.addAll(endless.items);
+		try
+		{
+			Dialog dialog = trackInfo(5);
+			assertEquals("Endless", text(dialog, R.id.title_text));
+			assertNull(text(dialog, R.id.shoutcast_text));
+			assertEquals("d5", text(dialog, R.id.description_text));
+			assertEquals(url, host.activity.lastBadHtml);
+			dialog.cancel();
+			host.pump();
+			// Robolectric prepares a managed dialog only when it first makes it, so the info itself is read
+			trackInfo(2);
+			assertEquals("Online", host.activity.infoTitle);
+		}
+		finally
+		{
+			server.stop(0);
 		}
 	}
 
