@@ -82,11 +82,11 @@ public class RingtoneTest
 			host.service(AudioService.class).getPlaylist().items.add(online);
 			byte[] track = ByteStreams.toByteArray(app.getAssets().open(FOLDER + "/kicau_2.wav"));
 			int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM, TYPE_NOTIFICATION};
-			int[] positions = {1, 1, 1, 3};
+			int[] groups = {1, 2, 3, 2}, positions = {1, 1, 1, 3};
 			for (int i = 0; i < 4; i++)
 			{
 				int before = results.size();
-				assertTrue(host.activity.onContextItemSelected(menuItem(host.activity, i < 3 ? i + 1 : 2, positions[i])));
+				assertTrue(host.activity.onContextItemSelected(menuItem(host.activity, groups[i], positions[i])));
 				assertTrue(host.await(() -> results.size() > before));
 				Intent result = results.get(before);
 				assertEquals(BROADCAST_RINGTONE_SET, result.getAction());
