@@ -1008,18 +1008,6 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             return true;
 
         /**
-         * Put the service in the foreground with the download notification
-         */
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        // The shared builder still holds the last progress file name, so the text is cleared
-        // before the foreground notification is shown.
-        Notification notification = notificationBuilder.setContentText("").build();
-        // Raised before any of the checks below, so it counts every call that gets past the
-        // pending check. The receivers count it down as each pending key ends.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
-        /**
          * Nothing can be downloaded without a cache or a key
          */
         if (cache == null || key == null || key.length() == 0)
@@ -1086,6 +1074,18 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         invalidMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.selretec.suaraburungkicau.extra.UNACCEPTABLE_MIME_TYPES",
                 invalidMimeTypes);
+
+        /**
+         * Put the service in the foreground with the download notification
+         */
+        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+        // The shared builder still holds the last progress file name, so the text is cleared
+        // before the foreground notification is shown.
+        Notification notification = notificationBuilder.setContentText("").build();
+        // Raised only for a download handed to FileDownloader. The receivers count it down as
+        // each pending key ends.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
         // The key becomes pending after startService. LocalBroadcastManager delivers on the main
         // thread, so a call made on the main thread returns before the downloader's first

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -243,16 +244,7 @@ public class AudioCacheTest
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		AudioService player = host.service(AudioService.class);
 		assertTrue(host.await(() -> "audio_cache.dat".equals(cache.currentFile) && player.getPlaylist() != null));
-		Playlist playlist = player.getPlaylist();
-		int first = playlist.size();
-		for (String uri : new String[] { one, slow })
-		{
-			AudioItem.Builder builder = new AudioItem.Builder();
-			builder.uri = uri;
-			builder.title = uri;
-			builder.type = AudioItem.Type.URL;
-			playlist.items.add(builder.build());
-		}
+		int first = add(player.getPlaylist(), one, slow);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(one), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		select(11, first);
@@ -287,19 +279,41 @@ public class AudioCacheTest
 	}
 
 	@Test
+	public void downloadOfACachedTrackHoldsNoForegroundSoTheNextDownloadIsSaved() throws Exception
+	{
+		host = Host.start();
+		listen();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioService player = host.service(AudioService.class);
+		assertTrue(host.await(() -> "audio_cache.dat".equals(cache.currentFile) && player.getPlaylist() != null));
+		int first = add(player.getPlaylist(), one, two);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(one), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		select(11, first);
+		assertTrue(host.await(() -> cache.isCached(one) && player.getCurrentItem() != null));
+
+		// already in the cache: nothing is downloaded, and the service leaves the foreground
+		select(11, first);
+		host.pump();
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		select(12, first + 1);
+		assertTrue(host.await(() -> cache.isCached(two)));
+		assertEquals(DOWNLOADED, AudioCacheMap.load(app, "audio_cache.dat").getItem(two).status);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
 	public void startedCacheServiceRecordsADownloadThatRunsWhileTheScreenStopsAndPlaysIt() throws Exception
 	{
 		host = Host.start();
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		AudioService player = host.service(AudioService.class);
 		assertTrue(host.await(() -> "audio_cache.dat".equals(cache.currentFile) && player.getPlaylist() != null));
-		AudioItem.Builder builder = new AudioItem.Builder();
-		builder.uri = slow;
-		builder.type = AudioItem.Type.URL;
-		player.getPlaylist().items.add(builder.build());
+		int position = add(player.getPlaylist(), slow);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-		select(11, player.getPlaylist().size() - 1);
+		select(11, position);
 		Intent download = shadowOf(app).getNextStartedService();
 		FileDownloader downloader = host.service(FileDownloader.class);
 		Thread running = new Thread(() -> downloader.onHandleIntent(download));
@@ -315,6 +329,21 @@ public class AudioCacheTest
 		running.join(10000);
 		assertTrue(host.await(() -> player.getCurrentItem() != null && slow.equals(player.getCurrentItem().uri)));
 		assertEquals(DOWNLOADED, AudioCacheMap.load(app, "audio_cache.dat").getItem(slow).status);
+	}
+
+	// Adds online tracks to the list; returns the position of the first
+	private static int add(Playlist playlist, String... uris)
+	{
+		int first = playlist.size();
+		for (String uri : uris)
+		{
+			AudioItem.Builder builder = new AudioItem.Builder();
+			builder.uri = uri;
+			builder.title = uri;
+			builder.type = AudioItem.Type.URL;
+			playlist.items.add(builder.build());
+		}
+		return first;
 	}
 
 	private void select(int group, int position)
