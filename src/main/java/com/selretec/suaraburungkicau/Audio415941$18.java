@@ -19,7 +19,6 @@ final class Audio415941$18
     audio.resetSeekUi();
     // Used when no track data is available: only the title and description come from the item, and
     // every other field is blanked.
-    audio.updateTrackInfoViews();
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio415941$18
     audio.infoDescription = item.description;
     audio.clearTrackInfo();
     audio.showingTrackInfo = true;
+    audio.updateTrackInfoViews();
     audio.showDialog(2);
   }
 }

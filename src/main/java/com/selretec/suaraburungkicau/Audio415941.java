@@ -896,8 +896,8 @@ public class Audio415941 extends AndromoActivity
 		}
 
 		// Unbinding does not stop a started Service. Resetting bindRequested lets the next onStart
-		// bind again.
-		if (serviceBound)
+		// bind again. A bind still pending or lost to a disconnect is unbound as well.
+		if (bindRequested)
 		{
 			// Do not stop the Service since we want the track to keep playing
 			unbindService(playerConnection);
@@ -929,6 +929,8 @@ public class Audio415941 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshProgress();
+		// The next bind starts blinking again if the Service is still paused
+		stopBlinking();
 	}
 
 	@Override

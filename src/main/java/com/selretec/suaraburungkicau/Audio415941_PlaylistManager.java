@@ -280,8 +280,11 @@ public class Audio415941_PlaylistManager extends IntentService {
                     throw localIOException1;
                 } finally {
                     if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -78,9 +78,9 @@ public class AudioCacheService extends Service implements ItemStatusListener {
      */
     AudioCacheMap cache = new AudioCacheMap(deleteListener);
     /**
-     * Times of the last change and the last save of the cache
+     * Times of the last change and the last save of the cache, and the start of the running save
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Number of downloads holding the foreground notification and keys of the pending downloads
      */
@@ -328,6 +328,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             registerCache(filename, map);
             intent.putExtra("com.selretec.suaraburungkicau.extra.FILENAME", filename);
             pendingSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
             /**
              * Start the audio cache saver as a foreground service
              */
@@ -500,11 +501,11 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFile)) {
-                        // Only reached when the loaded file is still currentFile. A normal load
-                        // for any other file is dropped and pendingLoadFile keeps its value. With
-                        // autoprocess, whatever the current map gathered while loading is merged
-                        // into the loaded one.
+                    } else if (filename.equals(pendingLoadFile)) {
+                        // Only reached when the loaded file is the one loading, as the other
+                        // loader results are. It becomes the current file, also when the load came
+                        // from LOAD_CACHE before any file was current. With autoprocess, whatever
+                        // the current map gathered while loading is merged into the loaded one.
                         switchCache(filename, true);
                         if (filename.equals(queuedLoadFile))
                             queuedLoadFile = "";
@@ -562,9 +563,10 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                 // and is ignored.
                 if (filename != null && filename.equals(pendingSaveFile)) {
                     /**
-                     * Mark the cache as saved
+                     * Mark the cache as saved as of the save's start, so changes made while it
+                     * ran still count as unsaved
                      */
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     pendingSaveFile = "";
                     // Whatever the outcome, a load queued behind this save starts once the save
@@ -937,7 +939,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
          * Only cached entries are deleted
          */
         if (cache != null && fileName != null && fileName.length() > 0 &&
-                NetworkUtil.isNetworkAvailable() && cache.isCached(fileName)) {
+                cache.isCached(fileName)) {
             final String path = cache.getPath(fileName);
             if (path != null && path.length() > 0) {
                 /**
@@ -1173,7 +1175,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         Intent intent = new Intent();
         intent.setAction("com.selretec.suaraburungkicau.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.selretec.suaraburungkicau.extra.FILE", message);
+        intent.putExtra("com.selretec.suaraburungkicau.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -164,12 +164,27 @@ public class AudioCacheTest
 		assertEquals(path, item.localPath);
 		assertEquals(1234, item.value);
 		assertEquals(ERROR, cache.getCacheItem(oops).status);
+		// a load of a file that is not current, as the first after a start, makes it current
+		cache.closeCache("t.dat");
+		cache.onStartCommand(action("LOAD_CACHE").putExtra(X + "extra.FILENAME", "t.dat"), 0, 5);
+		host.pump();
+		assertEquals("t.dat", cache.currentFile);
+		assertEquals(1234, cache.getCacheItem(one).value);
 
 		String path2 = cache.getItemPath(two);
-		cache.onStartCommand(action("DELETE").putExtra(X + "extra.FROM_URI", two), 0, 5);
+		cache.onStartCommand(action("DELETE").putExtra(X + "extra.FROM_URI", two), 0, 6);
 		assertTrue(host.await(() -> !cache.isCached(two)));
 		assertFalse(new File(path2).exists());
 		assertTrue(uris("AudioCache.broadcast.DELETED").contains(two));
+		// a change made while a save runs is still unsaved once it ends
+		cache.onStartCommand(action("SAVE_CACHE"), 0, 7);
+		Thread.sleep(2);
+		new File(path).delete();
+		cache.onStartCommand(action("DELETE").putExtra(X + "extra.FROM_URI", one), 0, 8);
+		host.pump();
+		assertFalse(cache.isCached(one));
+		cache.onStartCommand(action("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 9);
+		assertNotNull(shadowOf(app).getNextStartedService());
 
 		// OVERWRITE false leaves a file that is there alone
 		Files.write(new File(path).toPath(), new byte[] { 7 });
