@@ -82,8 +82,8 @@ public class Audio415941 extends AndromoActivity
 	/**
 	 * onCreateDialog and onPrepareDialog switch on these ids.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_RETRIEVING_METADATA = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_RETRIEVING_METADATA = 3;
 
 	/**
 	 * This is kept apart from request codes 1 to 3, which double as the pending action codes.
@@ -171,7 +171,7 @@ public class Audio415941 extends AndromoActivity
 	// TrackInfo-related variables
 	MetadataTask metadataTask = null; // asynctask to load track metadata
 	AudioItem pendingItem = null; // item we're getting metadata for
-	volatile String lastBadHtml = null; // last metadata that didn't include the data we want
+	volatile String lastBadStatusUrl = null; // last stream URL whose metadata lacked the data we want
 	private boolean playlistExpandable; // indicates whether the playlist can be refreshed
 	private boolean autoPlayPending; // indicates whether we are waiting for a playlist to load to do an autostart
 	private MenuItem refreshMenuItem; // reference to the refresh menu item
@@ -490,7 +490,7 @@ public class Audio415941 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) showingTrackInfo = true;
 			this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -963,7 +963,7 @@ public class Audio415941 extends AndromoActivity
 		// playlist
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
 		// This key must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is saved only while the track info dialog is open.
 		if (showingTrackInfo && trackInfoView != null)
@@ -2173,9 +2173,9 @@ public class Audio415941 extends AndromoActivity
 
 	// Return true if the given URL differs from the last one
 	// whose metadata didn't include the data we want
-	private boolean isNewTrackInfo(String html)
+	private boolean isNewTrackInfo(String url)
 	{
-		if (html != null && !html.equals(lastBadHtml)) return true;
+		if (url != null && !url.equals(lastBadStatusUrl)) return true;
 		return false;
 	}
 
@@ -2431,10 +2431,10 @@ public class Audio415941 extends AndromoActivity
 						if (isNewTrackInfo(item.uri))
 						{
 							// A stream is queried again only when its URL differs from
-							// lastBadHtml. A repeat of that URL goes straight to an empty result.
+							// lastBadStatusUrl. A repeat of that URL goes straight to an empty result.
 							pendingItem = item;
 							final MetadataTask.Listener streamListener = new TrackResolver(item.uri,
-									new Audio415941$16(this, item));
+									new StreamInfoListener(this, item));
 							ShoutcastMetadataTask asyncTask = new ShoutcastMetadataTask(streamListener);
 							metadataTask = asyncTask;
 							asyncTask.execute(new String[]{item.uri});
@@ -2447,8 +2447,8 @@ public class Audio415941 extends AndromoActivity
 					}
 
 					pendingItem = item;
-					final TrackInfoCallback fileListener = new Audio415941$17(this, item);
-					final Runnable noTags = new Audio415941$18(this, item), failed = new Audio415941$19(this);
+					final TrackInfoCallback fileListener = new TrackInfoFromTags(this, item);
+					final Runnable noTags = new TrackInfoWithoutTags(this, item), failed = new TrackInfoFailure(this);
 					boolean isLocalTrack = item.isAsset();
 					if (isLocalTrack)
 					{

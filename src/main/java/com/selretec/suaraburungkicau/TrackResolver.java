@@ -11,7 +11,7 @@ public class TrackResolver implements MetadataTask.Listener
 	{
 		void onTrackResolved(TrackResult result);
 
-		void onErrorMessage(String message, int code);
+		void onErrorMessage(String uri, int code);
 	}
 
 	// The server answered 7.html, but not with the seven status fields

@@ -163,7 +163,7 @@ public class TrackInfoTest
 				+ "Maximum listeners: 32" + eol + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
 		assertEquals("d3", text(dialog, R.id.description_text));
 		assertEquals(1, radio.statusRequests.get());
-		assertNull(host.activity.lastBadHtml);
+		assertNull(host.activity.lastBadStatusUrl);
 		player.close();
 	}
 
@@ -177,7 +177,7 @@ public class TrackInfoTest
 			assertNull(text(dialog, R.id.shoutcast_text));
 			assertEquals("d4", text(dialog, R.id.description_text));
 			assertEquals(1, plainServer.statusRequests.get());
-			assertEquals(plainServer.streamUrl(), host.activity.lastBadHtml);
+			assertEquals(plainServer.streamUrl(), host.activity.lastBadStatusUrl);
 			dialog.cancel();
 			host.pump();
 		}
@@ -211,7 +211,7 @@ public class TrackInfoTest
 			assertEquals("Endless", text(dialog, R.id.title_text));
 			assertNull(text(dialog, R.id.shoutcast_text));
 			assertEquals("d5", text(dialog, R.id.description_text));
-			assertEquals(url, host.activity.lastBadHtml);
+			assertEquals(url, host.activity.lastBadStatusUrl);
 			dialog.cancel();
 			host.pump();
 			// Robolectric prepares a managed dialog only when it first makes it, so the info itself is read
@@ -231,6 +231,6 @@ public class TrackInfoTest
 		Dialog dialog = trackInfo(3);
 		assertEquals("Radio", text(dialog, R.id.title_text));
 		assertEquals("d3", text(dialog, R.id.description_text));
-		assertNull(host.activity.lastBadHtml);
+		assertNull(host.activity.lastBadStatusUrl);
 	}
 }

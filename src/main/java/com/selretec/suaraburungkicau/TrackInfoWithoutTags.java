@@ -1,21 +1,21 @@
 package com.selretec.suaraburungkicau;
 
-final class Audio415941$18
+final class TrackInfoWithoutTags
   implements Runnable
 {
   final Audio415941 audio;
   final AudioItem item;
 
-  Audio415941$18(Audio415941 paramAudio, AudioItem paramAudioItem)
+  TrackInfoWithoutTags(Audio415941 audio, AudioItem item)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio415941.DIALOG_RETRIEVING_METADATA);
     audio.resetSeekUi();
     // Used when no track data is available: only the title and description come from the item, and
     // every other field is blanked.
@@ -28,6 +28,6 @@ final class Audio415941$18
     audio.clearTrackInfo();
     audio.showingTrackInfo = true;
     audio.updateTrackInfoViews();
-    audio.showDialog(2);
+    audio.showDialog(Audio415941.DIALOG_TRACK_INFO);
   }
 }
