@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -37,8 +38,8 @@ public class Audio415941_PlaylistManager extends IntentService {
         super("Audio415941_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -56,26 +57,26 @@ public class Audio415941_PlaylistManager extends IntentService {
         // A file still loading or saving is marked CANCELLED. This is skipped while the status is
         // SAVING, so a save that is still being written is not flagged.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-                && ((playlistFile.state == com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.LOADING) || (playlistFile.state == com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.SAVING))) {
-            playlistFile.state = com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                && ((playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.LOADING) || (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.SAVING))) {
+            playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if ((expander != null)
-                && ((expander.state == com.selretec.suaraburungkicau.Playlist.PlaylistExpander.PlaylistExpanderState.RUNNING) || (expander.state == com.selretec.suaraburungkicau.Playlist.PlaylistExpander.PlaylistExpanderState.WAITING))) {
+                && ((expander.state == Playlist.PlaylistExpander.PlaylistExpanderState.RUNNING) || (expander.state == Playlist.PlaylistExpander.PlaylistExpanderState.WAITING))) {
             expander.cancel();
         }
         super.onDestroy();
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if (paramIntent != null) {
-            String str = paramIntent.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             // This runs before the intent is queued. The CANCEL intent still goes to super below,
             // and onHandleIntent later takes it as a no-op.
-            if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.CANCEL".equals(str)) {
+            if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -83,7 +84,7 @@ public class Audio415941_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -91,19 +92,19 @@ public class Audio415941_PlaylistManager extends IntentService {
         long maxAge;
         int filesId;
         int titlesId;
-        int abstractsId;
+        int descriptionsId;
         int typesId;
-        String str = null;
+        String action = null;
         String playlistFilename;
         if (intent != null) {
-            str = intent.getAction();
+            action = intent.getAction();
 
-            if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.LOAD".equals(str)) {
+            if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 playlistFilename = intent.getStringExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, and
-                // any value of 0 or less disables the age check.
-                maxAge = intent.getLongExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default is one day. createLoadIntent passes 0, and any value of 0 or less
+                // disables the age check.
+                maxAge = intent.getLongExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
                     Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAge);
                     // Any cancel flag, file error or cancelled expander reports CANCELLED_LOADING,
@@ -113,24 +114,21 @@ public class Audio415941_PlaylistManager extends IntentService {
                         broadcastError(playlistFilename, null);
                     } else {
                         if (loadedPlaylist != null) {
-                            Playlist playlist = loadedPlaylist;
-                            if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                localIntent.addCategory("android.intent.category.DEFAULT");
-                                // Set before the broadcast, so receivers that call
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                localIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", playlistFilename);
-                                localIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(localIntent);
-                            }
+                            Intent loadedBroadcastIntent = new Intent();
+                            loadedBroadcastIntent.setAction("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast, so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = loadedPlaylist;
+                            loadedBroadcastIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", playlistFilename);
+                            loadedBroadcastIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(loadedBroadcastIntent);
                         } else {
                             // Here the status is whatever loadPlaylist left, for example STALE or
                             // NOT_FOUND. It is sent so receivers can tell these cases apart.
                             Intent notLoadedBroadcastIntent = new Intent();
                             notLoadedBroadcastIntent.setAction("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedBroadcastIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.STATUS", status.name());
                             notLoadedBroadcastIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", playlistFilename);
                             broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
@@ -140,7 +138,7 @@ public class Audio415941_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                 }
-            } else if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.EXPAND".equals(str)) {
+            } else if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist loadedPlaylist = currentPlaylist;
                 String playlistId = null;
@@ -150,12 +148,12 @@ public class Audio415941_PlaylistManager extends IntentService {
                     // getStringArray(0) throws Resources.NotFoundException.
                     filesId = intent.getIntExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesId = intent.getIntExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    abstractsId = intent.getIntExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    descriptionsId = intent.getIntExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     typesId = intent.getIntExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    str = intent.getStringExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME");
+                    playlistFilename = intent.getStringExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a filename that is not empty. A null filename
                     // passes this test, but savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylistAfterExpanding = (!"".equals(str)) && (intent.getBooleanExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean savePlaylistAfterExpanding = (!"".equals(playlistFilename)) && (intent.getBooleanExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -169,13 +167,13 @@ public class Audio415941_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] tracks = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
-                                String[] abstracts = resources.getStringArray(abstractsId);
+                                String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(typesId);
                                 expander.title = loadedPlaylist.title;
                                 expander.description = loadedPlaylist.description;
                                 expander.icon = loadedPlaylist.icon;
                                 expander.author = loadedPlaylist.author;
-                                expandedPlaylist = expander.expand(tracks, titles, abstracts, types).build();
+                                expandedPlaylist = expander.expand(tracks, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -187,18 +185,16 @@ public class Audio415941_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before the broadcast and before any save, so receivers see
-                            // the expanded playlist.
-                            currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent expandedBroadcastIntent = new Intent();
+                        expandedBroadcastIntent.setAction("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast and before any save, so receivers see
+                        // the expanded playlist.
+                        currentPlaylist = expandedPlaylist;
+                        expandedBroadcastIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedBroadcastIntent);
                         if (savePlaylistAfterExpanding) {
-                            savePlaylist(expandedPlaylist, str);
+                            savePlaylist(expandedPlaylist, playlistFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -208,11 +204,11 @@ public class Audio415941_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.SAVE".equals(str)) {
+            } else if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME"));
             } else {
-                if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.CANCEL".equals(str)) {
+                if ("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.CANCEL".equals(action)) {
                     // cancelling is handled in onStartCommand
                 }
             }
@@ -220,12 +216,12 @@ public class Audio415941_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads without error and its age is within paramLong. For
+     * Returns null unless the file loads without error and its age is within maxAge. For
      * example, with a max age of 86400000 and a file modified 25 hours ago, diff is 90000000, so
      * the result is STALE. A modification time in the future gives a negative diff, which is also
      * STALE.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (playlistFile != null) {
@@ -233,11 +229,11 @@ public class Audio415941_PlaylistManager extends IntentService {
                 // Read before load(), so the time spent reading the file does not count toward its
                 // age.
                 long timeNow = System.currentTimeMillis();
-                playlistFile.load(this, paramString);
-                if ((!playlistFile.hasError()) && (playlistFile.state != com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.ERROR)) {
+                playlistFile.load(this, filename);
+                if ((!playlistFile.hasError()) && (playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.ERROR)) {
                     long diff = timeNow - playlistFile.lastModified;
                     // A value of 0 or less accepts the file no matter how old it is.
-                    if ((paramLong <= 0L) || ((diff >= 0L) && (diff <= paramLong))) {
+                    if ((maxAge <= 0L) || ((diff >= 0L) && (diff <= maxAge))) {
                         playlist = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -245,39 +241,39 @@ public class Audio415941_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename skips the write and goes straight to
         // ERROR_SAVING.
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.state = com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.SAVING;
+                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
                 DataOutputStream outputStream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                    outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     playlistFile.write(outputStream);
-                    playlistFile.state = com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.SAVED;
-                } catch (IOException localIOException1) {
-                    playlistFile.state = com.selretec.suaraburungkicau.Playlist.PlaylistFile.PlaylistFileState.ERROR;
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVED;
+                } catch (IOException e) {
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.ERROR;
                     // The exception is rethrown so the outer catch skips the SAVED broadcast. The
                     // finally block still flushes and closes, and an IOException there also ends
                     // in ERROR_SAVING.
-                    throw localIOException1;
+                    throw e;
                 } finally {
                     if (outputStream != null) {
                         try {
@@ -290,28 +286,28 @@ public class Audio415941_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
-                savedIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", paramString);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(savedIntent);
                 return;
-            } catch (IOException localIOException2) {
-                localIOException2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        status = paramPlaylistStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // commit() writes synchronously, so getStatus in another component sees the new value as
         // soon as this returns. The stored value outlives the service.
         SharedPreferences prefs = getSharedPreferences("com.selretec.suaraburungkicau.Audio415941.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -327,25 +323,25 @@ public class Audio415941_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus status = getStatus(paramContextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus status = getStatus(paramContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.LOAD", null, paramContext, Audio415941_PlaylistManager.class);
-        localIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent loadIntent = new Intent("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.LOAD", null, context, Audio415941_PlaylistManager.class);
+        loadIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return loadIntent;
     }
 
     /**
@@ -355,7 +351,7 @@ public class Audio415941_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent errorBroadcastIntent = new Intent();
         errorBroadcastIntent.setAction("com.selretec.suaraburungkicau.Audio415941.PlaylistManager.broadcast.ERROR");
-        errorBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+        errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcastIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.STATUS", status.name());
         if (playlistFilename != null) {
             errorBroadcastIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME", playlistFilename);
