@@ -103,23 +103,22 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         // Notification channels exist only from Android O. On older versions the builder's channel
         // id is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationChannelManager = notificationManager;
             // The id "audio_cache" must match the one in getNotificationBuilder. Otherwise
             // notifications on Android O and later go to a channel that does not exist and are not
             // shown.
-            NotificationChannel queuedNotificationChannel = new NotificationChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             // Progress is posted many times per download, so the channel makes no sound, light or
             // vibration and stays off the lock screen.
-            queuedNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            queuedNotificationChannel.setShowBadge(false);
-            queuedNotificationChannel.enableLights(false);
-            queuedNotificationChannel.enableVibration(false);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
             // Creating a channel whose id already exists leaves its user settings as they are, so
             // repeating this on every onCreate changes nothing.
-            notificationChannelManager.createNotificationChannel(queuedNotificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // A null cache, or the shared emptyCache instance, is replaced by a map of this service's
@@ -278,7 +277,6 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         // Always saves to currentFile. If currentFile is empty or already being saved, startSaver
         // ignores the call.
         if (hasChanges()) {
-            long msSinceReferenceDate = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -372,14 +370,12 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         if (key != null && key.length() > 0) {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null) {
-                // A null map removes the key instead of being stored, since ConcurrentHashMap
-                // rejects null values.
-                if (cache != null)
-                    cacheRegistry.put(key, cache);
-                else
-                    cacheRegistry.remove(key);
-            }
+            // A null map removes the key instead of being stored, since ConcurrentHashMap
+            // rejects null values.
+            if (cache != null)
+                cacheRegistry.put(key, cache);
+            else
+                cacheRegistry.remove(key);
         }
     }
 
@@ -391,10 +387,8 @@ public class AudioCacheService extends Service implements ItemStatusListener {
      */
     public static AudioCacheMap getRegisteredCache(String key) {
         // Returns null for an empty key, an unknown key, or before anything has been registered.
-        if (key != null && key.length() > 0 && cacheRegistry != null) {
-            if (cacheRegistry != null)
-                return cacheRegistry.get(key);
-        }
+        if (key != null && key.length() > 0 && cacheRegistry != null)
+            return cacheRegistry.get(key);
         return null;
     }
 
@@ -462,17 +456,15 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                             AudioCacheMap existingCache = getRegisteredCache(filename);
 
                             if (existingCache != null) {
-                                if (existingCache != null) {
-                                    existingCache.deleteListener = deleteListener;
-                                    existingCache.statusListener = cacheStatusListener;
-                                    if (existingCache != cache && cache != null)
-                                        existingCache.merge(cache);
-                                    cache = existingCache;
-                                    // From here the same map is registered under currentFile. The
-                                    // entry under filename is removed below, so only the current
-                                    // name refers to it.
-                                    registerCache(currentFile, cache);
-                                }
+                                existingCache.deleteListener = deleteListener;
+                                existingCache.statusListener = cacheStatusListener;
+                                if (existingCache != cache && cache != null)
+                                    existingCache.merge(cache);
+                                cache = existingCache;
+                                // From here the same map is registered under currentFile. The
+                                // entry under filename is removed below, so only the current name
+                                // refers to it.
+                                registerCache(currentFile, cache);
 
                                 File cachedFile = getFileStreamPath(filename);
                                 String cachedPath = cachedFile.getAbsolutePath();
@@ -555,7 +547,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         /**
          * Handles the broadcasts of the audio cache saver and reports the results
          */
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.selretec.suaraburungkicau.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.selretec.suaraburungkicau.extra.FILENAME");
@@ -608,13 +600,13 @@ public class AudioCacheService extends Service implements ItemStatusListener {
          * Handles the broadcasts of the file downloader, updates the cache and the download
          * notification and reports the results
          */
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // enqueueDownload sends currentFile under this extra. sameCache tells whether the
             // download belongs to the file that is current now, since switchCache may have changed
             // it meanwhile.
-            String referrer = intent.getStringExtra("com.selretec.suaraburungkicau.extra.AUDIO_CACHE_FILENAME");
-            boolean sameCache = referrer != null && referrer.equals(currentFile);
+            String downloadCacheFile = intent.getStringExtra("com.selretec.suaraburungkicau.extra.AUDIO_CACHE_FILENAME");
+            boolean sameCache = downloadCacheFile != null && downloadCacheFile.equals(currentFile);
 
             /**
              * Handle download in progress messages
@@ -687,7 +679,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                     // above.
                     if (sameCache == false) {
                         String toPath = intent.getStringExtra("com.selretec.suaraburungkicau.extra.TO_PATH");
-                        if (referrer != null && referrer.isEmpty() == false) {
+                        if (downloadCacheFile != null && downloadCacheFile.isEmpty() == false) {
                             if (fromPath != null && fromPath.isEmpty() == false) {
                                 if (toPath != null && toPath.isEmpty() == false) {
                                     Intent registerIntent = new Intent("com.selretec.suaraburungkicau.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -697,7 +689,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                                     // set explicitly.
                                     if (intent != null)
                                         registerIntent.putExtras(intent.getExtras());
-                                    registerIntent.putExtra("com.selretec.suaraburungkicau.extra.AUDIO_CACHE_FILENAME", referrer);
+                                    registerIntent.putExtra("com.selretec.suaraburungkicau.extra.AUDIO_CACHE_FILENAME", downloadCacheFile);
                                     registerIntent.putExtra("com.selretec.suaraburungkicau.extra.KEY", fromPath);
                                     registerIntent.putExtra("com.selretec.suaraburungkicau.extra.PATH", toPath);
                                     // Started as a foreground service like the saver. On Android O
@@ -812,7 +804,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
          * Handles the broadcasts of the audio cache updater, which records downloads
          * made for other caches, and reports the results
          */
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.selretec.suaraburungkicau.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.selretec.suaraburungkicau.extra.KEY");
@@ -934,13 +926,13 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         return enqueueDownload(key, false, false, null);
     }
 
-    public final boolean deleteCache(final String fileName) {
+    public final boolean deleteCache(final String key) {
         /**
          * Only cached entries are deleted
          */
-        if (cache != null && fileName != null && fileName.length() > 0 &&
-                cache.isCached(fileName)) {
-            final String path = cache.getPath(fileName);
+        if (cache != null && key != null && key.length() > 0 &&
+                cache.isCached(key)) {
+            final String path = cache.getPath(key);
             if (path != null && path.length() > 0) {
                 /**
                  * Delete file on a background thread
@@ -954,19 +946,19 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                             new FileDeleteTask.FileDeleteCallback() {
                                 public final void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        cache.setFlag(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cache.setFlag(key, false);
+                                        cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(fileName,
+                                        broadcastErrorMessage(key,
                                                 getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                     fileDeleteTask.execute(path);
                 } else {
-                    cache.setFlag(fileName, false);
-                    cache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+                    cache.setFlag(key, false);
+                    cache.setStatus(key, CacheItem.CacheItemStatus.READY);
                 }
             }
             return true;
@@ -1100,30 +1092,30 @@ public class AudioCacheService extends Service implements ItemStatusListener {
      * The broadcast helpers below send local broadcasts with the DEFAULT category. FROM_URI
      * carries the cache key and TO_PATH the file path.
      */
-    final void broadcastDownloaded(String key, String filename) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.selretec.suaraburungkicau.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selretec.suaraburungkicau.extra.FROM_URI", key);
-        intent.putExtra("com.selretec.suaraburungkicau.extra.TO_PATH", filename);
+        intent.putExtra("com.selretec.suaraburungkicau.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String key, String filename) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.selretec.suaraburungkicau.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selretec.suaraburungkicau.extra.FROM_URI", key);
-        intent.putExtra("com.selretec.suaraburungkicau.extra.TO_PATH", filename);
+        intent.putExtra("com.selretec.suaraburungkicau.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String key, String filename) {
+    final void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.selretec.suaraburungkicau.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selretec.suaraburungkicau.extra.FROM_URI", key);
-        intent.putExtra("com.selretec.suaraburungkicau.extra.TO_PATH", filename);
+        intent.putExtra("com.selretec.suaraburungkicau.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1203,9 +1195,9 @@ public class AudioCacheService extends Service implements ItemStatusListener {
     /**
      * The setters do nothing once onDestroy has cleared the cache.
      */
-    public final void setItemFlag(String key, boolean alive) {
+    public final void setItemFlag(String key, boolean cached) {
         if (cache != null)
-            cache.setFlag(key, alive);
+            cache.setFlag(key, cached);
     }
 
     public final void setItemValue(String key, int value) {
