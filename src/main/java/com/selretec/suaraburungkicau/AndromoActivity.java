@@ -25,7 +25,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	/**
 	 * Colour passed when the toolbar gives none (no colour background, no title colour).
 	 */
-	private static final int NO_COLOR = 0xffffffff;
+	protected static final int NO_COLOR = 0xffffffff;
 
 	protected Toolbar toolbar;
 	private boolean delayedAdLoadDone;

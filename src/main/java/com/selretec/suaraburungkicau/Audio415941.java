@@ -73,11 +73,11 @@ public class Audio415941 extends AndromoActivity
 	/**
 	 * This key holds the repeat mode. The stored value must stay a RepeatMode constant name.
 	 */
-	private static final String PLAYER_STATE_SAVED = "REPEAT_MODE";
+	private static final String REPEAT_MODE_SAVED = "REPEAT_MODE";
 	/**
 	 * This key holds the shuffle mode. The stored value must stay a ShuffleMode constant name.
 	 */
-	private static final String PLAYLIST_MODE_SAVED = "PLAYLIST_MODE";
+	private static final String SHUFFLE_MODE_SAVED = "PLAYLIST_MODE";
 
 	/**
 	 * onCreateDialog and onPrepareDialog switch on these ids.
@@ -126,13 +126,11 @@ public class Audio415941 extends AndromoActivity
 	}
 
 	/**
-	 * This always returns "audio_event": "Audio" lowercased, plus "_event".
+	 * This always returns "audio_event": EVENT_TYPE lowercased, plus "_event".
 	 */
 	private static String buildEventName()
 	{
-		String eventName = "Audio";
-		eventName = eventName.toLowerCase() + "_event";
-		return eventName;
+		return EVENT_TYPE.toLowerCase() + "_event";
 	}
 
 	/**
@@ -249,7 +247,7 @@ public class Audio415941 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared. audioService keeps its last reference, and bindRequested
 			// stays true until onStop.
@@ -320,7 +318,7 @@ public class Audio415941 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			// Losing the cache connection also drops cacheBinding.
@@ -636,19 +634,19 @@ public class Audio415941 extends AndromoActivity
 			rotation = display.getRotation();
 		}
 
-		// 0xffffffff is the "no colour given" marker, so the colours come from the toolbar theme.
-		// Opaque white therefore cannot be requested as a specific colour.
-		applyToolbarColors(0xffffffff); // Use the colors of the toolbar theme
+		// NO_COLOR (opaque white) is the "no colour given" marker, so the colours come from the
+		// toolbar theme. Opaque white therefore cannot be requested as a specific colour.
+		applyToolbarColors(NO_COLOR); // Use the colors of the toolbar theme
 	}
 
 	private int rotation = -1;
 
 	private void applyToolbarColors(int toolbarColor)
 	{
-		// If toolbarColor is -1 (0xffffffff), no specific color was given,
+		// If toolbarColor is NO_COLOR (-1), no specific color was given,
 		// so the icon/text color is taken from the toolbar theme
 
-		if (toolbarColor == 0xffffffff) // If no specific color was set
+		if (toolbarColor == NO_COLOR) // If no specific color was set
 		{
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
@@ -724,7 +722,7 @@ public class Audio415941 extends AndromoActivity
 	{
 		// A white swatch leaves the controls background unchanged. The title colour is still
 		// applied, and white there again means the theme colour.
-		if (toolbarSwatch != 0xffffffff)
+		if (toolbarSwatch != NO_COLOR)
 		{
 			swatchColor = toolbarSwatch;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1019,18 +1017,16 @@ public class Audio415941 extends AndromoActivity
 		Playlist currentPlaylist = builder.build();
 		Audio415941_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
-		final int filesResId = R.array.Audio415941_track_files;
 		// The manager reads the four track arrays by resource id, and they must stay the same
 		// length.
-		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILES_RES_ID", filesResId);
-		final int titlesResId = R.array.Audio415941_track_titles;
-		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-		final int descriptionsResId = R.array.Audio415941_track_descriptions;
+		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILES_RES_ID",
+				R.array.Audio415941_track_files);
+		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.TITLES_RES_ID",
+				R.array.Audio415941_track_titles);
 		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				descriptionsResId);
-		final int trackTypesResId = R.array.Audio415941_track_types;
+				R.array.Audio415941_track_descriptions);
 		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				trackTypesResId);
+				R.array.Audio415941_track_types);
 
 		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME",
 				"Audio415941_playlist.json");
@@ -1059,12 +1055,12 @@ public class Audio415941 extends AndromoActivity
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
 			// "listIndex" is written by saveListPosition; 0 scrolls to the top.
-			int mode = settings.getInt("listIndex", 0);
-			if (layoutManager != null) layoutManager.scrollToPosition(mode);
+			int listIndex = settings.getInt("listIndex", 0);
+			if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
 		}
 
 		// Autoplay runs only once the Service is bound. Until then the flags stay set, and
@@ -1129,7 +1125,7 @@ public class Audio415941 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		// The item comes from the adapter's data. If that is null, nothing is sent to the Service.
-		if (adapter != null && adapter.data != null) item = (AudioItem) adapter.data.getItem(index);
+		if (adapter != null && adapter.data != null) item = adapter.data.getItem(index);
 
 		if (item != null && audioService != null)
 		{
@@ -1163,10 +1159,9 @@ public class Audio415941 extends AndromoActivity
 	// Preferences holding the repeat and shuffle modes
 	private SharedPreferences getPrefs()
 	{
-		final Context context = this;
 		// Repeat and shuffle modes live in this named file. The list position uses
-		// getPreferences(0), a separate store.
-		return context.getSharedPreferences(PLAYER_STATE_PREF_NAME, MODE_PRIVATE);
+		// getPreferences(MODE_PRIVATE), a separate store.
+		return getSharedPreferences(PLAYER_STATE_PREF_NAME, MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String notificationText)
@@ -1182,7 +1177,7 @@ public class Audio415941 extends AndromoActivity
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null)
 			{
-				editor.putString(PLAYER_STATE_SAVED, mode.name());
+				editor.putString(REPEAT_MODE_SAVED, mode.name());
 				// commit writes synchronously, so the mode is stored before a toast appears.
 				editor.commit();
 			}
@@ -1213,26 +1208,22 @@ public class Audio415941 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// If possible, copy the shuffle order from the Activity to keep the lists in sync
-				final Playlist playlist = this.playlist;
 				boolean updateShuffleOrder = false;
-				if (playlist != null)
+				final Playlist activityPlaylist = this.playlist;
+				if (activityPlaylist != null && activityPlaylist.shuffleOrder != null)
 				{
-					final Playlist activityPlaylist = this.playlist;
-					if (activityPlaylist != null && activityPlaylist.shuffleOrder != null)
-					{
-						int originalSize = servicePlaylist.items != null ? servicePlaylist.items.size() : 0;
-						int activitySize = activityPlaylist.shuffleOrder.size();
+					int originalSize = servicePlaylist.items != null ? servicePlaylist.items.size() : 0;
+					int activitySize = activityPlaylist.shuffleOrder.size();
 
-						// The Activity's order is copied when the Service list is empty or the
-						// sizes agree, for example 12 and 12. With 12 against 10 the Service
-						// shuffles on its own, and the two orders can differ.
-						if (originalSize == 0 || activitySize == originalSize)
-						{
-							updateShuffleOrder = true;
-							// Copying into a new list means a later reshuffle of the Activity
-							// playlist does not change the Service's order.
-							servicePlaylist.shuffleOrder = new ArrayList<Integer>(activityPlaylist.shuffleOrder);
-						}
+					// The Activity's order is copied when the Service list is empty or the sizes
+					// agree, for example 12 and 12. With 12 against 10 the Service shuffles on its
+					// own, and the two orders can differ.
+					if (originalSize == 0 || activitySize == originalSize)
+					{
+						updateShuffleOrder = true;
+						// Copying into a new list means a later reshuffle of the Activity playlist
+						// does not change the Service's order.
+						servicePlaylist.shuffleOrder = new ArrayList<Integer>(activityPlaylist.shuffleOrder);
 					}
 				}
 				if (!updateShuffleOrder) servicePlaylist.shuffle(); // We need to "shuffle" them anyway
@@ -1247,7 +1238,7 @@ public class Audio415941 extends AndromoActivity
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null)
 			{
-				editor.putString(PLAYLIST_MODE_SAVED, mode.name());
+				editor.putString(SHUFFLE_MODE_SAVED, mode.name());
 				editor.commit();
 			}
 		}
@@ -1267,7 +1258,7 @@ public class Audio415941 extends AndromoActivity
 		{
 			// The stored string must be a RepeatMode constant name, or valueOf throws. It defaults
 			// to OFF when absent.
-			String mode = settings.getString(PLAYER_STATE_SAVED, Playlist.RepeatMode.OFF.name());
+			String mode = settings.getString(REPEAT_MODE_SAVED, Playlist.RepeatMode.OFF.name());
 			defaultMode = Playlist.RepeatMode.valueOf(mode);
 		}
 
@@ -1289,7 +1280,7 @@ public class Audio415941 extends AndromoActivity
 		SharedPreferences settings = getPrefs();
 		if (settings != null)
 		{
-			String mode = settings.getString(PLAYLIST_MODE_SAVED, Playlist.ShuffleMode.SEQUENTIAL.name());
+			String mode = settings.getString(SHUFFLE_MODE_SAVED, Playlist.ShuffleMode.SEQUENTIAL.name());
 			defaultMode = Playlist.ShuffleMode.valueOf(mode);
 		}
 
@@ -1312,7 +1303,7 @@ public class Audio415941 extends AndromoActivity
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if (index == RecyclerView.NO_POSITION) index = 0;
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -1349,12 +1340,7 @@ public class Audio415941 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else menu.removeItem(R.id.share);
@@ -1498,13 +1484,13 @@ public class Audio415941 extends AndromoActivity
 							shareText = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null)
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null)
 					{
-						if (item1.isUrl())
+						if (playingItem.isUrl())
 						{
 							if (shareText.length() > 0) shareText += " ";
-							shareText += item1.uri;
+							shareText += playingItem.uri;
 						}
 					}
 				}
@@ -1513,8 +1499,8 @@ public class Audio415941 extends AndromoActivity
 					// Get the text for the selected track
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						shareText = buildShareText(item1);
+						AudioItem selectedItem = playlist.getCurrentItem();
+						shareText = buildShareText(selectedItem);
 					}
 				}
 				// With nothing else to share, the app name goes into the "listening to" text.
@@ -1547,10 +1533,7 @@ public class Audio415941 extends AndromoActivity
 	{
 		// This is true only when the Service is known and its playlist isSame as this Activity's.
 		if (audioService == null || playlist == null) return false;
-		Playlist servicePlaylist = audioService.getPlaylist();
-		boolean samePlaylist = playlist.isSame(servicePlaylist);
-		if (samePlaylist) return true;
-		return false;
+		return playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean ringtoneMenuEnabled = true;
@@ -1691,49 +1674,46 @@ public class Audio415941 extends AndromoActivity
 							{
 								// Start downloading the track
 								// Start playing the track when download is complete
-								int trackIndex = position;
 								// This code identifies the autoplay PendingIntent passed with the
 								// download.
 								int downloadId = RequestCodeGenerator.next();
-								Playlist currentPlaylist = playlist;
-								String playlistName = itemToCache.title;
-								final Context context = this;
+								String trackTitle = itemToCache.title;
 								final Intent playerIntent = new Intent("com.selretec.suaraburungkicau.audio.action.PLAY",
-										null, context, AudioService.class);
-								playerIntent.putExtra("com.selretec.suaraburungkicau.extra.TRACK_INDEX", trackIndex);
+										null, this, AudioService.class);
+								playerIntent.putExtra("com.selretec.suaraburungkicau.extra.TRACK_INDEX", position);
 								playerIntent.putExtra("com.selretec.suaraburungkicau.extra.PLAYER_TYPE", 0);
-								if (currentPlaylist != null)
+								if (playlist != null)
 									playerIntent.putExtra("com.selretec.suaraburungkicau.extra.PLAYLIST_ID",
-											currentPlaylist.id);
+											playlist.id);
 								playerIntent.putExtra("com.selretec.suaraburungkicau.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio415941_PlaylistManager.getActionPrefix());
 
-								if (playlistName != null && !playlistName.isEmpty())
+								if (trackTitle != null && !trackTitle.isEmpty())
 								{
-									playerIntent.putExtra("com.selretec.suaraburungkicau.extra.TITLE", playlistName);
+									playerIntent.putExtra("com.selretec.suaraburungkicau.extra.TITLE", trackTitle);
 								}
 
-								final Intent loadIntent = Audio415941_PlaylistManager.createLoadIntent(context,
+								final Intent loadIntent = Audio415941_PlaylistManager.createLoadIntent(this,
 										"Audio415941_playlist.json");
 								// Each PendingIntent gets its own request code from
 								// RequestCodeGenerator. The system treats PendingIntents that
 								// differ only in extras as the same one, so a shared code would
 								// let the load intent and the autoplay intent overwrite each
 								// other.
-								PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(),
+								PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(),
 										loadIntent, 0);
 								playerIntent.putExtra("com.selretec.suaraburungkicau.extra.PLAYLIST_LOAD_INTENT",
 										loadPendingIntent);
 
-								PendingIntent intent1 = PendingIntent.getService(context, downloadId, playerIntent, 0);
-								if (intent1 != null)
+								PendingIntent autoplayIntent = PendingIntent.getService(this, downloadId, playerIntent, 0);
+								if (autoplayIntent != null)
 								{
 									if (cacheService != null)
 									{
 										// With the cache service bound, it is called directly.
 										// Otherwise the same download is requested through an
 										// Intent.
-										cacheService.enqueueDownload(itemToCache.uri, false, true, intent1);
+										cacheService.enqueueDownload(itemToCache.uri, false, true, autoplayIntent);
 									}
 									else
 									{
@@ -1744,7 +1724,7 @@ public class Audio415941 extends AndromoActivity
 												itemToCache.uri);
 										downloadIntent.putExtra("com.selretec.suaraburungkicau.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.selretec.suaraburungkicau.extra.AUTOPLAY_INTENT",
-												intent1);
+												autoplayIntent);
 										startService(downloadIntent);
 									}
 
@@ -1790,7 +1770,6 @@ public class Audio415941 extends AndromoActivity
 						AudioItem itemToCache = playlist.getItem(position);
 						if (itemToCache != null)
 						{
-							AudioCacheService cacheService = this.cacheService;
 							String uri = itemToCache.uri;
 							if (cacheService.cache != null)
 							{
@@ -1866,13 +1845,13 @@ public class Audio415941 extends AndromoActivity
 				case 18:
 					if (!(audioService == null || playlist == null))
 					{
-						boolean removed = false;
+						boolean positionReset = false;
 						boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 						if (samePlaylist)
 						{
 							if (playlist.isCurrent(position))
 							{
-								removed = true;
+								positionReset = true;
 								audioService.shuffleIndex = 0;
 								audioService.setRestoring(false);
 								// The current track is rewound in the Service, as well as its
@@ -1883,18 +1862,18 @@ public class Audio415941 extends AndromoActivity
 							{
 								String filename = playlist.getFileName(position);
 								cacheService.setItemValue(filename, 0);
-								removed = true;
+								positionReset = true;
 							}
 						}
 						else if (cacheService != null)
 						{
 							String filename = playlist.getFileName(position);
 							cacheService.setItemValue(filename, 0);
-							removed = true;
+							positionReset = true;
 						}
 
 						// The list is refreshed so the reset position shows.
-						if (removed)
+						if (positionReset)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
