@@ -13,10 +13,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1975,16 +1975,16 @@ public class Audio415941 extends AndromoActivity
 			// Permission has already been granted
 			switch (requestCode)
 			{
-				// Request code 3 maps to type 4, which getRingtoneTypeName names as the alarm
+				// Request code 3 maps to TYPE_ALARM, which getRingtoneTypeName names as the alarm
 				// sound.
 				case 1:
-					setRingtoneFor(position, 1);
+					setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFor(position, 2);
+					setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFor(position, 4);
+					setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -2014,7 +2014,7 @@ public class Audio415941 extends AndromoActivity
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// The position comes from pendingRequestArg, stored when the request began.
-					setRingtoneFor(pendingRequestArg, 1);
+					setRingtoneFor(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2023,7 +2023,7 @@ public class Audio415941 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFor(pendingRequestArg, 2);
+					setRingtoneFor(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2032,7 +2032,7 @@ public class Audio415941 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFor(pendingRequestArg, 4);
+					setRingtoneFor(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2061,7 +2061,7 @@ public class Audio415941 extends AndromoActivity
 				switch (id)
 				{
 					case Dialog.BUTTON_POSITIVE: // Request the permission
-						Intent requestIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent requestIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen expects a "package:" URI for this application.
 						requestIntent.setData(Uri.parse("package:" + "com.selretec.suaraburungkicau"));
 						// The answer is checked in onActivityResult under REQUEST_WRITE_SETTINGS.
@@ -2342,12 +2342,12 @@ public class Audio415941 extends AndromoActivity
 						if (yearView != null) yearView.setVisibility(View.GONE);
 					}
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_line);
+					final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					final TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (infoShoutcast != null && infoShoutcast.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
-						if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
 						if (shoutcastView != null)
 						{
 							shoutcastView.setText(infoShoutcast);
@@ -2357,16 +2357,16 @@ public class Audio415941 extends AndromoActivity
 					else
 					{
 						if (view != null) view.setVisibility(View.GONE);
-						if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+						if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
 						if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
 					}
 					view = trackInfoView.findViewById(R.id.description_heading);
-					final View descriptionHeading = trackInfoView.findViewById(R.id.description_line);
+					final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (infoDescription != null && infoDescription.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
-						if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+						if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
 						if (descriptionView != null)
 						{
 							descriptionView.setText(infoDescription);
@@ -2391,7 +2391,7 @@ public class Audio415941 extends AndromoActivity
 					else
 					{
 						if (view != null) view.setVisibility(View.GONE);
-						if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+						if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
 						if (descriptionView != null) descriptionView.setVisibility(View.GONE);
 					}
 				}
@@ -2416,7 +2416,7 @@ public class Audio415941 extends AndromoActivity
 									new StreamInfoListener(this, item));
 							ShoutcastMetadataTask asyncTask = new ShoutcastMetadataTask(streamListener);
 							metadataTask = asyncTask;
-							asyncTask.execute(new String[]{item.uri});
+							asyncTask.execute(item.uri);
 							return;
 						}
 
@@ -2449,7 +2449,7 @@ public class Audio415941 extends AndromoActivity
 							// openFd throws for an asset that is stored compressed. The catch
 							// below then shows the dialog with the item's own title and
 							// description.
-							asyncTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							asyncTask.execute(getAssets().openFd(path));
 							return;
 						}
 						catch (IOException e)
@@ -2474,7 +2474,7 @@ public class Audio415941 extends AndromoActivity
 
 					UrlMetadataTask asyncTask = new UrlMetadataTask(fileListener, noTags, failed);
 					metadataTask = asyncTask;
-					asyncTask.execute(new String[]{item.uri});
+					asyncTask.execute(item.uri);
 					return;
 				}
 
@@ -2532,13 +2532,10 @@ public class Audio415941 extends AndromoActivity
 	// which is required to set the Ringtone
 	private boolean hasTelephony()
 	{
-		final Context context = this;
-		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// With no TelephonyManager, the device is treated as having telephony.
 		if (telephonyManager == null) return true;
-		int phoneType = telephonyManager.getPhoneType();
-		boolean hasGSMPhone = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
-		return hasGSMPhone;
+		return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	// UI HELPERS
@@ -2547,7 +2544,7 @@ public class Audio415941 extends AndromoActivity
 	private void setRingtoneFor(int position, int type)
 	{
 		// Only a writable mount counts. A read-only mount shows the no-storage message.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			// External storage is available and writable
 			if (playlist != null)
@@ -2569,8 +2566,8 @@ public class Audio415941 extends AndromoActivity
 					}
 					else
 					{
-						// Type 1, the ringtone, is refused on devices without telephony.
-						if (!hasTelephony() && type == 1) // ringtone
+						// The ringtone is refused on devices without telephony.
+						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 									.show();
@@ -2613,15 +2610,15 @@ public class Audio415941 extends AndromoActivity
 	{
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 
-		// Callers pass only 1, 2 or 4.
+		// Callers pass only these three types.
 		throw new IllegalArgumentException("Invalid type: " + type);
 	}
 
@@ -2638,26 +2635,26 @@ public class Audio415941 extends AndromoActivity
 				String artist = track.artist;
 				String album = track.album;
 				String year = track.year;
-				// yearSet tests the album and durationSet tests the year. For example, title T,
-				// artist A, no album, year Y gives "T (A, Y)"; with only album B it gives "T (B)".
+				// For example, title T, artist A, no album, year Y gives "T (A, Y)"; with only album
+				// B it gives "T (B)".
 				boolean artistSet = (artist != null && artist.length() > 0);
-				boolean yearSet = (album != null && album.length() > 0);
-				boolean durationSet = (year != null && year.length() > 0);
-				if (artistSet || yearSet || durationSet)
+				boolean albumSet = (album != null && album.length() > 0);
+				boolean yearSet = (year != null && year.length() > 0);
+				if (artistSet || albumSet || yearSet)
 				{
 					title = title + " (";
 					if (artistSet)
 					{
 						title += artist;
-						if (yearSet) title += ", " + album;
-						if (durationSet) title += ", " + year;
+						if (albumSet) title += ", " + album;
+						if (yearSet) title += ", " + year;
 					}
-					else if (yearSet)
+					else if (albumSet)
 					{
 						title += album;
-						if (durationSet) title += ", " + year;
+						if (yearSet) title += ", " + year;
 					}
-					else if (durationSet) title += year;
+					else if (yearSet) title += year;
 					title += ")";
 				}
 
@@ -2974,9 +2971,8 @@ public class Audio415941 extends AndromoActivity
 	// Asynchronously reload the contents of the playlist
 	private void loadPlaylist(long maxAge)
 	{
-		final Context context = this;
 		final Intent refreshIntent = new Intent(
-				"com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.LOAD", null, context,
+				"com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.LOAD", null, this,
 				Audio415941_PlaylistManager.class);
 		refreshIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME",
 				"Audio415941_playlist.json");
@@ -2988,9 +2984,8 @@ public class Audio415941 extends AndromoActivity
 	// Saves the playlist to a file
 	private void savePlaylist()
 	{
-		final Context context = this;
 		final Intent saveIntent = new Intent(
-				"com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.SAVE", null, context,
+				"com.selretec.suaraburungkicau.Audio415941.PlaylistManager.action.SAVE", null, this,
 				Audio415941_PlaylistManager.class);
 		saveIntent.putExtra("com.selretec.suaraburungkicau.PlaylistManager.extra.FILENAME",
 				"Audio415941_playlist.json");
@@ -3005,21 +3000,21 @@ public class Audio415941 extends AndromoActivity
 
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean showPlayButton = false;
-		// When showPlayButton is true, play is hidden and pause is shown. Pause appears only while
+		boolean showPauseButton = false;
+		// When showPauseButton is true, play is hidden and pause is shown. Pause appears only while
 		// this playlist is playing, even if the caller passes true.
-		if (playing && isServicePlaylist()) showPlayButton = true;
+		if (playing && isServicePlaylist()) showPauseButton = true;
 
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (showPlayButton) playButton.setVisibility(View.GONE);
+			if (showPauseButton) playButton.setVisibility(View.GONE);
 			else playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (showPlayButton)
+			if (showPauseButton)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -3495,13 +3490,13 @@ public class Audio415941 extends AndromoActivity
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null)
 			{
-				String microSDStatus = Environment.getExternalStorageState();
-				boolean onlineStoragePresent = false;
-				if (Environment.MEDIA_MOUNTED.equals(microSDStatus)
-						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(microSDStatus))
+				String storageState = Environment.getExternalStorageState();
+				boolean storagePresent = false;
+				if (Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
 				{
 					// Status is either "mounted" or "mounted_ro"
-					onlineStoragePresent = true;
+					storagePresent = true;
 				}
 
 				boolean onlineAccessEnabled = NetworkUtil.isConnected();
@@ -3527,9 +3522,9 @@ public class Audio415941 extends AndromoActivity
 						if (currentItem != null && item.uri != null && currentItem.uri != null)
 						{
 							// URIs are normalized and compared without case.
-							String currentTrackHash = AudioItem.normalizeUri(item.uri);
-							String nowPlayingHash = AudioItem.normalizeUri(currentItem.uri);
-							isCurrentTrack = currentTrackHash.equalsIgnoreCase(nowPlayingHash);
+							String itemUri = AudioItem.normalizeUri(item.uri);
+							String nowPlayingUri = AudioItem.normalizeUri(currentItem.uri);
+							isCurrentTrack = itemUri.equalsIgnoreCase(nowPlayingUri);
 						}
 
 						if (activity.cacheService.hasCacheEntry(uri))
@@ -3539,7 +3534,7 @@ public class Audio415941 extends AndromoActivity
 							if (cacheItem.cached)
 							{
 								// A cached flag whose file or storage is gone is cleared.
-								if (!(onlineStoragePresent && activity.localFileExists(cacheItem.localPath)))
+								if (!(storagePresent && activity.localFileExists(cacheItem.localPath)))
 								{
 									// The cached file is gone
 									activity.cacheService.setItemFlag(uri, false);
@@ -3550,7 +3545,7 @@ public class Audio415941 extends AndromoActivity
 							{
 								// A DOWNLOADED item not yet flagged is marked cached when its file
 								// exists, and otherwise reset to NONE.
-								if (onlineStoragePresent && activity.localFileExists(cacheItem.localPath))
+								if (storagePresent && activity.localFileExists(cacheItem.localPath))
 									activity.cacheService.setItemFlag(uri, true);
 								else activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 								cacheChanged = true;
@@ -3563,8 +3558,8 @@ public class Audio415941 extends AndromoActivity
 							{
 								// Queued items start downloading only with a network connection,
 								// and only when they are cacheable and not streams.
-								boolean isOnlineStream = item.isCacheable() && !item.type.isStream();
-								if (isOnlineStream)
+								boolean downloadable = item.isCacheable() && !item.type.isStream();
+								if (downloadable)
 								{
 									activity.cacheService.download(item.uri);
 								}
@@ -3622,14 +3617,14 @@ public class Audio415941 extends AndromoActivity
 
 							if (cacheItem.cached)
 							{
-								if (onlineStoragePresent && activity.localFileExists(cacheItem.localPath)) continue;
+								if (storagePresent && activity.localFileExists(cacheItem.localPath)) continue;
 								// The cached file is gone
 								activity.cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) continue;
-								if (onlineStoragePresent && activity.localFileExists(cacheItem.localPath))
+								if (storagePresent && activity.localFileExists(cacheItem.localPath))
 									activity.cacheService.setItemFlag(uri, true);
 								else activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 							}
@@ -3638,22 +3633,15 @@ public class Audio415941 extends AndromoActivity
 					}
 				}
 			}
-			else
-			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService cacheService = activity.cacheService;
-				}
-			}
 
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
 			// The list is refreshed only when something changed and the task was not cancelled.
-			Boolean cacheChanged = (Boolean) obj;
+			Boolean cacheChanged = (Boolean) result;
 			// Refresh the list to update its cache icons
 			if (!isCancelled() && cacheChanged && activity.recyclerView != null)
 			{
