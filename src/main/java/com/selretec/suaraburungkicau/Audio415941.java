@@ -513,8 +513,6 @@ public class Audio415941 extends AndromoActivity
 			// -1 means no autoplay. The value is consumed in onServiceConnected or
 			// updatePlaylistView.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			// Whether the Intent was started from a notification
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1656,7 +1654,6 @@ public class Audio415941 extends AndromoActivity
 						AudioItem indexedItem = playlist.getItem(position);
 						if (indexedItem != null)
 						{
-							indexedItem.type.isStream();
 							// onPrepareDialog reads pendingItem when the progress dialog is shown,
 							// and that is where the metadata fetch starts.
 							pendingItem = indexedItem;
@@ -3378,7 +3375,6 @@ public class Audio415941 extends AndromoActivity
 			{
 				// Get the new state from the Intent
 				String state = intent.getStringExtra("com.selretec.suaraburungkicau.extra.STATE");
-				intent.getIntExtra("com.selretec.suaraburungkicau.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of an AudioService.State constant. A
 				// missing or unknown value makes valueOf throw.
 				switch (AudioService.State.valueOf(state))
